@@ -1,0 +1,12 @@
+// Stand-in for the game client: appends the java it ran with to client.log in its folder.
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class Client {
+    public static void main(String[] args) throws Exception {
+        try (FileWriter log = new FileWriter("client.log", true)) {
+            log.write("Client ran with " + new String(Files.readAllBytes(Paths.get("/proc/self/cmdline"))).split("\0")[0]);
+        }
+    }
+}
