@@ -5,8 +5,9 @@ import java.nio.file.Paths;
 
 public class Client {
     public static void main(String[] args) throws Exception {
+        String java = new String(Files.readAllBytes(Paths.get("/proc/self/cmdline"))).split("\0")[0];
         try (FileWriter log = new FileWriter("client.log", true)) {
-            log.write("Client ran with " + new String(Files.readAllBytes(Paths.get("/proc/self/cmdline"))).split("\0")[0]);
+            log.write("Client ran with " + java + "\n");
         }
     }
 }

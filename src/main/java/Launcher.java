@@ -128,7 +128,7 @@ public class Launcher {
         }
 
         Path client = Config.CLIENT_DIR.resolve(Config.FILE_NAME);
-        download(Config.URL, client, "Downloading " + Config.NAME + "...");
+        download(Config.URL, client, "Downloading " + Config.FILE_NAME + "...");
 
         new ProcessBuilder(java.toString(), "-jar", client.toString())
             .directory(Config.CLIENT_DIR.toFile())
